@@ -200,12 +200,13 @@ public class AudioRecorderDelegate
 			DataInputStream dataInputStream=new DataInputStream(bufferedInputStream);
 			while (dataInputStream.available() > 0)
 			{
-				shortArrayList.add(dataInputStream.readShort());
+				// The WAV file holds little-endian samples; DataInputStream reads big-endian.
+				shortArrayList.add(Short.reverseBytes(dataInputStream.readShort()));
 			}
 			fileLength=shortArrayList.size();
 			short[] shortArray=new short[fileLength];
 			int j=0;
-			for (int i=0;i < fileLength - 1;i++)
+			for (int i=0;i < fileLength;i++)
 			{
 				int amplicate=shortArrayList.get(i) * GAIN;
 				short am;

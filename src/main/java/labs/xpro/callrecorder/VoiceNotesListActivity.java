@@ -358,7 +358,7 @@ public class VoiceNotesListActivity extends ListActivity {
 	 */
 	private void makeVoiceNotesList(){
 		try {
-			new FetchVoiceNotesFromProvider().execute(null);
+			new FetchVoiceNotesFromProvider().execute((Void)null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

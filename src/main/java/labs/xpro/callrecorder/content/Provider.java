@@ -187,9 +187,9 @@ public class Provider extends ContentProvider {
         	String id = uri.getLastPathSegment();
         	String lastSegment = VOICE_NOTES_URI.getLastPathSegment();
         	// The bare collection uri ends in voicenotes, so only a trailing id filters;
-        	// voicenotes/7 adds _id='7', matching _id rather than call_id.
+        	// voicenotes/7 adds call_id='7', the row id that insert appends to its uri.
         	if (!TextUtils.isEmpty(id) && !id.matches(lastSegment)) {
-        		queryBuilder.appendWhere(DBHelper.COL.ID + "=");
+        		queryBuilder.appendWhere(DBHelper.COL.CALL_ID + "=");
         		queryBuilder.appendWhereEscapeString(id);
         	}
         	break;
