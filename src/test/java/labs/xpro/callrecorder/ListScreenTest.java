@@ -7,9 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,8 +31,10 @@ import labs.xpro.callrecorder.content.Provider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,12 +179,13 @@ public class ListScreenTest
 		assertTrue(((ImageView)newest.findViewById(R.id.voice_note_flag_image)).getDrawable()!=null);
 		TextView unheardTitle=older.findViewById(R.id.voice_note_title);
 		assertEquals(Color.WHITE,unheardTitle.getCurrentTextColor());
-		assertTrue(unheardTitle.getText().toString(),text(older,R.id.voice_note_title).length() > 0
-				&& ((android.text.Spanned)unheardTitle.getText()).getSpans(0,1,android.text.style.StyleSpan.class).length==1);
+		assertEquals(1,((Spanned)unheardTitle.getText()).getSpans(0,1,StyleSpan.class).length);
 		assertEquals(Color.parseColor("#c0c0c0"),((TextView)newest.findViewById(R.id.voice_note_title)).getCurrentTextColor());
 		String footer=text(activity.getWindow().getDecorView(),R.id.listFooterTextView);
 		assertTrue(footer,footer.matches("2 recordings \\(31 KB\\) , .*"));
-		assertEquals(0,((ProgressBar)activity.findViewById(R.id.listProgressBar)).getProgress());
+		ProgressBar progress=activity.findViewById(R.id.listProgressBar);
+		assertEquals(0,progress.getProgress());
+		assertEquals(2,progress.getMax());
 	}
 
 	@Test
@@ -197,11 +200,15 @@ public class ListScreenTest
 
 		assertEquals(VoiceNotesPlayerActivity.class.getName(),
 				app.getPackageManager().resolveActivity(intent,0).activityInfo.name);
-		VoiceNotesPlayerActivity player=org.robolectric.Robolectric.buildActivity(VoiceNotesPlayerActivity.class,intent).setup().get();
+		ActivityController<VoiceNotesPlayerActivity> screen=Robolectric.buildActivity(VoiceNotesPlayerActivity.class,intent).setup();
+		VoiceNotesPlayerActivity player=screen.get();
+		ShadowMediaPlayer media=shadowOf(player.mediaPlayer);
 		assertEquals(new File(path).getName(),player.getTitle().toString());
-		assertEquals(ShadowMediaPlayer.State.STARTED,shadowOf(player.mediaPlayer).getState());
-		assertEquals(DataSource.toDataSource(path),shadowOf(player.mediaPlayer).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED,media.getState());
+		assertEquals(DataSource.toDataSource(path),media.getDataSource());
 		assertEquals("0",column(row(path),"unread"));
+		screen.destroy();
+		assertEquals(ShadowMediaPlayer.State.END,media.getState());
 	}
 
 	@Test
@@ -404,7 +411,7 @@ public class ListScreenTest
 		assertEquals(Intent.ACTION_INSERT,add.getAction());
 		assertEquals("2125550123",add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
-		org.robolectric.Robolectric.setupContentProvider(Contacts.class,ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(Contacts.class,ContactsContract.AUTHORITY);
 		action(activity,0,"View contact");
 		assertEquals(ContactsContract.Contacts.CONTENT_URI + "/7",started().getDataString());
 		assertTrue(activity.isFinishing());
