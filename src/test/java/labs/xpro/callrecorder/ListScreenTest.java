@@ -96,11 +96,6 @@ public class ListScreenTest
 		return activity.getListView();
 	}
 
-	static String text(View view, int id)
-	{
-		return ((TextView)view.findViewById(id)).getText().toString();
-	}
-
 	static AlertDialog dialog()
 	{
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -171,17 +166,17 @@ public class ListScreenTest
 		ListView list=list(activity);
 		assertEquals(2,list.getChildCount());
 		View newest=list.getChildAt(0), older=list.getChildAt(1);
-		assertEquals("212-555-0199",text(newest,R.id.voice_note_title));
-		assertEquals("212-555-0123",text(older,R.id.voice_note_title));
-		assertEquals("02:05",text(newest,R.id.voice_note_duration));
+		assertEquals("212-555-0199",StartApp.text(newest,R.id.voice_note_title));
+		assertEquals("212-555-0123",StartApp.text(older,R.id.voice_note_title));
+		assertEquals("02:05",StartApp.text(newest,R.id.voice_note_duration));
 		assertEquals(VoiceNoteItem.EMPTY_SUBJECT,((TextView)newest.findViewById(R.id.voice_note_subject)).getHint());
-		assertTrue(text(newest,R.id.voice_note_timestamp).length() > 0);
+		assertTrue(StartApp.text(newest,R.id.voice_note_timestamp).length() > 0);
 		assertTrue(((ImageView)newest.findViewById(R.id.voice_note_flag_image)).getDrawable()!=null);
 		TextView unheardTitle=older.findViewById(R.id.voice_note_title);
 		assertEquals(Color.WHITE,unheardTitle.getCurrentTextColor());
 		assertEquals(1,((Spanned)unheardTitle.getText()).getSpans(0,1,StyleSpan.class).length);
 		assertEquals(Color.parseColor("#c0c0c0"),((TextView)newest.findViewById(R.id.voice_note_title)).getCurrentTextColor());
-		String footer=text(activity.getWindow().getDecorView(),R.id.listFooterTextView);
+		String footer=StartApp.text(activity.getWindow().getDecorView(),R.id.listFooterTextView);
 		assertTrue(footer,footer.matches("2 recordings \\(31 KB\\) , .*"));
 		ProgressBar progress=activity.findViewById(R.id.listProgressBar);
 		assertEquals(0,progress.getProgress());
@@ -290,7 +285,7 @@ public class ListScreenTest
 		assertFalse(new File(path).exists());
 		assertEquals(0,row(path).getCount());
 		assertEquals(1,list(activity).getAdapter().getCount());
-		assertEquals("212-555-0123",text(list(activity).getChildAt(0),R.id.voice_note_title));
+		assertEquals("212-555-0123",StartApp.text(list(activity).getChildAt(0),R.id.voice_note_title));
 		assertTrue(new File(kept).exists());
 	}
 
