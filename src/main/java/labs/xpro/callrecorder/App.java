@@ -136,7 +136,7 @@ public class App extends Application
 				String fileName="testVoiceNote_" + j + ".3gp123123";
 				VoiceNoteItem voiceNote=new VoiceNoteItem();
 				voiceNote.filePath=RecorderDelegate.homeDirPath + fileName;
-				voiceNote.date=new Date(2011,2,23,1,4);
+				voiceNote.date=new Date(2011 - 1900,2,23,1,4);
 				voiceNote.duration=j * 1000;
 				voiceNote.number=fileName;
 				voiceNoteList.add(voiceNote);

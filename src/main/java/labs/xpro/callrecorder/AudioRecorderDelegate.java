@@ -21,7 +21,7 @@ public class AudioRecorderDelegate
 	public static final int FREQUENCY=8000;
 	public static final int GAIN=50;
 	public static ConditionVariable conditionVariable=new ConditionVariable(true);
-	public static boolean isRecording=true;
+	public static volatile boolean isRecording=true;
 	public static int channelConfiguration=4;
 	private static final int BUFFER_SIZE_MULTIPLIER=2;
 	/**
@@ -123,6 +123,7 @@ public class AudioRecorderDelegate
 					}
 					while (isRecording==true);
 					audioRecord.stop();
+					audioRecord.release();
 					waveFileWriter.close();
 					// Resets the flag so the next record call keeps looping until stop is called
 					// again.
@@ -198,6 +199,8 @@ public class AudioRecorderDelegate
 			InputStream inputStream=new FileInputStream(file);
 			BufferedInputStream bufferedInputStream=new BufferedInputStream(inputStream);
 			DataInputStream dataInputStream=new DataInputStream(bufferedInputStream);
+			// The header is not sound: only the samples after it are played.
+			dataInputStream.skipBytes(WaveFileWriter.HEADER_SIZE);
 			while (dataInputStream.available() > 0)
 			{
 				// The WAV file holds little-endian samples; DataInputStream reads big-endian.

@@ -263,8 +263,9 @@ public class VoiceNoteItem{
 	 */
 	public long getRecordingDuration(){
 		long duration=0L;
+		MediaPlayer mp = null;
 		try{
-			MediaPlayer mp = new MediaPlayer();
+			mp = new MediaPlayer();
 			mp.reset();
 			mp.setDataSource(filePath);			
 			mp.setAudioStreamType (AudioManager.STREAM_MUSIC);
@@ -273,13 +274,16 @@ public class VoiceNoteItem{
 			mp.start();
 			int totalDuration=mp.getDuration();
 			mp.stop();
-			mp.release();
 			// Integer division truncates, so 2999 ms gives 2.
 			duration = (totalDuration/1000);//TODO fix rounding if any
 		}
 		catch(Exception e){
 			e.printStackTrace();
 			duration=0L;
+		}
+		finally{
+			if(mp!=null)
+				mp.release();
 		}
 		return duration;
 	}
@@ -663,9 +667,7 @@ public class VoiceNoteItem{
 	 */
 	public boolean saveTextToFile(String text) {
 		boolean result = true;
-		FileOutputStream textFileOutputStream;
-		try {
-			textFileOutputStream = new FileOutputStream(filePath+TEXT_FILE_EXTENSION);
+		try (FileOutputStream textFileOutputStream = new FileOutputStream(filePath+TEXT_FILE_EXTENSION)) {
 			byte[] bytes = text.toString().getBytes();
 			textFileOutputStream.write(bytes);
 		} catch (FileNotFoundException e) {
@@ -684,9 +686,7 @@ public class VoiceNoteItem{
 	 */
 	public String getTextFromFile() {
 		if(TextUtils.isEmpty(this.translatedText)){
-			FileInputStream textFileInputStream;
-			try {
-				textFileInputStream = new FileInputStream(filePath+TEXT_FILE_EXTENSION);
+			try (FileInputStream textFileInputStream = new FileInputStream(filePath+TEXT_FILE_EXTENSION)) {
 				StringBuffer fileContent = new StringBuffer();
 				byte[] buffer = new byte[8192];
 				int read;

@@ -210,12 +210,14 @@ public class VoiceNotesListActivity extends ListActivity {
 			Log.e(LOGTAG, "onPreExecute");
 			try {
 				// This runs on the UI thread before doInBackground, so getCount switches to the
-				// published count, starting at 0, before any rows are added.
+				// published count, starting at 0, before any rows are added. The list is told at
+				// once, or its next layout finds the count changed and throws.
 				mProgressBar=((ProgressBar)findViewById(R.id.listProgressBar));
 				mProgressBar.setProgress(0);
 				mProgressBar.setMax(100);
 				publishableAdapterCount=0;
 				isFetchingVoiceNotesFromProviderTaskRunning=true;
+				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -228,7 +230,7 @@ public class VoiceNotesListActivity extends ListActivity {
 				isFetchingVoiceNotesFromProviderTaskRunning=true;
 				Cursor cursor=null;
 				try {
-					cursor = managedQuery(Provider.VOICE_NOTES_URI, null, null,
+					cursor = getContentResolver().query(Provider.VOICE_NOTES_URI, null, null,
 							null, "date DESC");
 
 					// A new list replaces the shared static one, which the adapter reads directly;
@@ -1332,7 +1334,7 @@ public class VoiceNotesListActivity extends ListActivity {
 			// Every file in the home directory is deleted, not only those VoiceNotesFilefilter
 			// accepts, and then every provider row.
 			File[] contents = f.listFiles();
-			for (int i = 0; i < contents.length; i++) {
+			for (int i = 0; contents != null && i < contents.length; i++) {
 				contents[i].delete();
 			}
 			getContentResolver().delete(Provider.VOICE_NOTES_URI, null,

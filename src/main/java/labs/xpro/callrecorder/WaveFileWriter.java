@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
  */
 public class WaveFileWriter
 {
-	private static final int HEADER_SIZE=44;
+	static final int HEADER_SIZE=44;
 	private final RandomAccessFile file;
 	private int dataSize=0;
 

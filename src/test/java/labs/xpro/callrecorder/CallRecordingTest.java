@@ -3,6 +3,7 @@ package labs.xpro.callrecorder;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -78,16 +79,20 @@ public class CallRecordingTest
 	@Test
 	public void outgoingCallIsRecordedToWaveAndListed() throws Exception
 	{
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
-		{
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking)
+		final AudioRecord[] recorder=new AudioRecord[1];
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorder[0]=record;
+			return new ShadowAudioRecord.AudioRecordSource()
 			{
-				for (int i=0;i < size;i++)
+				public int readInShortArray(short[] data, int offset, int size, boolean blocking)
 				{
-					data[offset + i]=SOURCE[i % SOURCE.length];
+					for (int i=0;i < size;i++)
+					{
+						data[offset + i]=SOURCE[i % SOURCE.length];
+					}
+					return size;
 				}
-				return size;
-			}
+			};
 		});
 		broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER,"+1*212#"));
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
@@ -103,6 +108,7 @@ public class CallRecordingTest
 		}
 
 		assertEquals(1,files.length);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED,recorder[0].getState());
 		File wav=files[0];
 		assertTrue(wav.getName(),wav.getName().matches("PLUS1STAR212POUND_.*\\.wav"));
 		ByteBuffer bytes=ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
@@ -147,13 +153,11 @@ public class CallRecordingTest
 
 		AudioRecorderDelegate.playBack();
 
-		// The 44-byte header is played first, as 22 samples.
-		assertEquals(22 + samples.length,WrittenTrack.written.length);
 		short[] expected=new short[samples.length];
 		for (int i=0;i < samples.length;i++)
 		{
 			expected[i]=amplified(samples[i]);
 		}
-		assertArrayEquals(expected,Arrays.copyOfRange(WrittenTrack.written,22,WrittenTrack.written.length));
+		assertArrayEquals(expected,WrittenTrack.written);
 	}
 }

@@ -122,12 +122,18 @@ public class ListScreenTest
 		StartApp.settle();
 	}
 
-	/** Picks the title from the options menu. */
-	static void option(VoiceNotesListActivity activity, String title) throws Exception
+	/** Picks the title from the options menu, without waiting for what it starts. */
+	static void select(VoiceNotesListActivity activity, String title)
 	{
 		RoboMenu menu=new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,menu.findMenuItem(title));
+	}
+
+	/** Picks the title from the options menu. */
+	static void option(VoiceNotesListActivity activity, String title) throws Exception
+	{
+		select(activity,title);
 		StartApp.settle();
 	}
 
@@ -415,13 +421,20 @@ public class ListScreenTest
 	@Test
 	public void refreshLogLoadsNewRows() throws Exception
 	{
+		recording("2125550123",30,true);
 		VoiceNotesListActivity activity=open();
-		assertEquals(0,list(activity).getAdapter().getCount());
-		recording("2125550123",5,true);
+		ListView list=list(activity);
+		assertEquals(1,list.getAdapter().getCount());
+		recording("2125550199",5,true);
 
-		option(activity,"Refresh log");
+		select(activity,"Refresh log");
+		// Before the fetch's first progress update, the list is laid out again with new bounds,
+		// without a measure (which would read the adapter's count afresh).
+		list.layout(list.getLeft(),list.getTop(),list.getRight(),list.getBottom() - 1);
+		StartApp.settle();
 
-		assertEquals(1,list(activity).getChildCount());
+		assertEquals(2,list.getChildCount());
+		assertTrue(shadowOf(activity).getManagedCursors().isEmpty());
 	}
 
 	@Test

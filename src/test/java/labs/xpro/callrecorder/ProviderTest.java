@@ -78,6 +78,27 @@ public class ProviderTest
 	}
 
 	@Test
+	public void anIdInThePathUpdatesAndDeletesOnlyThatRow()
+	{
+		Uri first=resolver.insert(Provider.VOICE_NOTES_URI,recording("/a.wav",1000));
+		resolver.insert(Provider.VOICE_NOTES_URI,recording("/b.wav",2000));
+
+		ContentValues tags=new ContentValues();
+		tags.put("user_tags","budget");
+		assertEquals(1,resolver.update(first,tags,null,null));
+		Cursor tagged=resolver.query(Provider.VOICE_NOTES_URI,null,"user_tags=?",new String[]{"budget"},null);
+		assertEquals(1,tagged.getCount());
+		tagged.moveToFirst();
+		assertEquals("/a.wav",path(tagged));
+
+		assertEquals(1,resolver.delete(first,null,null));
+		Cursor left=resolver.query(Provider.VOICE_NOTES_URI,null,null,null,null);
+		assertEquals(1,left.getCount());
+		left.moveToFirst();
+		assertEquals("/b.wav",path(left));
+	}
+
+	@Test
 	public void otherUrisChangeNothing()
 	{
 		Uri other=Uri.withAppendedPath(Provider.CONTENT_URI,"other");

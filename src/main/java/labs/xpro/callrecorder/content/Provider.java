@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -58,8 +59,8 @@ public class Provider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		Log.v(TAG, "Delete");
 
-        // Deletes only for voicenotes paths, using the selection as given; an id in the path is
-        // not added to it. Other uris delete nothing and return 0.
+        // Deletes only for voicenotes paths; a trailing id adds call_id=id to the selection, as in
+        // query. Other uris delete nothing and return 0.
         int affected = 0;
 
         // Validate the requested uri
@@ -67,6 +68,11 @@ public class Provider extends ContentProvider {
         
         case GENERIC_VOICE_NOTES:
         	Log.v(TAG, "Updating to Generic Voice Notes");
+        	String id = uri.getLastPathSegment();
+        	if (!TextUtils.isEmpty(id) && !id.matches(VOICE_NOTES_URI.getLastPathSegment())) {
+        		selection = DatabaseUtils.concatenateWhere(selection, DBHelper.COL.CALL_ID + "=?");
+        		selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id });
+        	}
             affected = db.delete(DBHelper.RECORDINGS_TABLE_NAME, selection, selectionArgs);
             Log.e(TAG, "" + affected + " voice notes deleted from provider");
             break;
@@ -196,6 +202,8 @@ public class Provider extends ContentProvider {
         }
         default:
             Log.e(TAG, "Inserting on unimplemented uri " + uri.toString());
+            // The builder has no table for other uris, so they get no cursor.
+            return null;
         }
         
 		
@@ -219,8 +227,8 @@ public class Provider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		Log.v(TAG, "Update");
 
-        // -1 marks an unmatched uri; 0 means the selection matched no rows. The path id is ignored
-        // here too.
+        // -1 marks an unmatched uri; 0 means the selection matched no rows. A trailing id limits
+        // the update to that call_id, as in delete.
         int result = -1;
 
         // Validate the requested uri
@@ -228,6 +236,11 @@ public class Provider extends ContentProvider {
         
         case GENERIC_VOICE_NOTES: {
             Log.e(TAG, "Updating to Generic Voice Notes");
+        	String id = uri.getLastPathSegment();
+        	if (!TextUtils.isEmpty(id) && !id.matches(VOICE_NOTES_URI.getLastPathSegment())) {
+        		selection = DatabaseUtils.concatenateWhere(selection, DBHelper.COL.CALL_ID + "=?");
+        		selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id });
+        	}
     		result = db.update(DBHelper.RECORDINGS_TABLE_NAME, values, selection,
     				selectionArgs);
     		if (result > 0) {
