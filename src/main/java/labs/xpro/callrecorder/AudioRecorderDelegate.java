@@ -22,7 +22,7 @@ public class AudioRecorderDelegate
 	public static final int GAIN=50;
 	public static ConditionVariable conditionVariable=new ConditionVariable(true);
 	public static volatile boolean isRecording=true;
-	public static int channelConfiguration=4;
+	public static int channelConfiguration=AudioFormat.CHANNEL_IN_LEFT;
 	private static final int BUFFER_SIZE_MULTIPLIER=2;
 	/**
 	 * Twice the platform minimum for 8 kHz 16-bit input, for headroom between reads.
@@ -58,11 +58,9 @@ public class AudioRecorderDelegate
 					 * Make sure the parent directory exists
 					 */
 					File file=f.getParentFile();
+					if (!file.exists())
 					{
-						if (!file.exists())
-						{
-							file.mkdirs();
-						}
+						file.mkdirs();
 					}
 					f.createNewFile();
 				}
@@ -121,7 +119,7 @@ public class AudioRecorderDelegate
 						Log.e(AudioRecord.class.getSimpleName(),"Audio recorder read "
 								+ bufferReadResult + " shorts");
 					}
-					while (isRecording==true);
+					while (isRecording);
 					audioRecord.stop();
 					audioRecord.release();
 					waveFileWriter.close();
@@ -146,22 +144,22 @@ public class AudioRecorderDelegate
 	 */
 	private static short amplify(short in)
 	{
-		int amplicate=in * GAIN;
-		if (amplicate > 0)
+		int amplified=in * GAIN;
+		if (amplified > 0)
 		{
-			if (amplicate >= Short.MAX_VALUE)
+			if (amplified >= Short.MAX_VALUE)
 			{
-				amplicate=Short.MAX_VALUE;
+				amplified=Short.MAX_VALUE;
 			}
 		}
 		else
 		{
-			if (amplicate <= Short.MIN_VALUE)
+			if (amplified <= Short.MIN_VALUE)
 			{
-				amplicate=Short.MIN_VALUE;
+				amplified=Short.MIN_VALUE;
 			}
 		}
-		return (short)amplicate;
+		return (short)amplified;
 	}
 
 	/**
@@ -189,11 +187,7 @@ public class AudioRecorderDelegate
 		 * Loading the sound file into an InputStream
 		 */
 		File file=new File(fileName);
-		// Two bytes per 16-bit sample, so a 16000-byte file gives 8000 slots.
-		int fileLength=(int) (file.length() / 2);
-		short[] samples=new short[fileLength];
 		ArrayList<Short> shortArrayList=new ArrayList<Short>();
-		new ArrayList<Boolean>();
 		try
 		{
 			InputStream inputStream=new FileInputStream(file);
@@ -206,28 +200,28 @@ public class AudioRecorderDelegate
 				// The WAV file holds little-endian samples; DataInputStream reads big-endian.
 				shortArrayList.add(Short.reverseBytes(dataInputStream.readShort()));
 			}
-			fileLength=shortArrayList.size();
+			int fileLength=shortArrayList.size();
 			short[] shortArray=new short[fileLength];
 			int j=0;
 			for (int i=0;i < fileLength;i++)
 			{
-				int amplicate=shortArrayList.get(i) * GAIN;
+				int amplified=shortArrayList.get(i) * GAIN;
 				short am;
-				if (amplicate > 0)
+				if (amplified > 0)
 				{
-					if (amplicate >= Short.MAX_VALUE)
+					if (amplified >= Short.MAX_VALUE)
 					{
-						amplicate=Short.MAX_VALUE;
+						amplified=Short.MAX_VALUE;
 					}
-					am=(short)amplicate;
+					am=(short)amplified;
 				}
 				else
 				{
-					if (amplicate <= Short.MIN_VALUE)
+					if (amplified <= Short.MIN_VALUE)
 					{
-						amplicate=Short.MIN_VALUE;
+						amplified=Short.MIN_VALUE;
 					}
-					am=(short)amplicate;
+					am=(short)amplified;
 				}
 				shortArray[j++]=am;
 			}
@@ -236,7 +230,7 @@ public class AudioRecorderDelegate
 			 * Create a new AudioTrack object for streamed 16-bit mono
 			 * playback at 8 kHz
 			 */
-			AudioTrack track=new AudioTrack(AudioManager.STREAM_MUSIC,8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,
+			AudioTrack track=new AudioTrack(AudioManager.STREAM_MUSIC,FREQUENCY,AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,fileLength,AudioTrack.MODE_STREAM);
 			/*
 			 * Start playback
