@@ -132,16 +132,16 @@ public class VoiceNoteItem{
 	 * Replaces characters that are kept out of file names with fixed words. Example: "+1*23#"
 	 * becomes "PLUS1STAR23POUND". Null or empty input is returned unchanged.
 	 */
-	public static String EncodePhoneNumberForFS(String number2) {
-		if (!TextUtils.isEmpty(number2)) {
-			if (number2.contains("*"))
-				number2 = number2.replace("*", STAR_KEY_STRING);
-			if (number2.contains("#"))
-				number2 = number2.replace("#", POUND_KEY_STRING);
-			if (number2.contains("+"))
-				number2 = number2.replace("+", PLUS_KEY_STRING);
+	public static String EncodePhoneNumberForFS(String phoneNumber) {
+		if (!TextUtils.isEmpty(phoneNumber)) {
+			if (phoneNumber.contains("*"))
+				phoneNumber = phoneNumber.replace("*", STAR_KEY_STRING);
+			if (phoneNumber.contains("#"))
+				phoneNumber = phoneNumber.replace("#", POUND_KEY_STRING);
+			if (phoneNumber.contains("+"))
+				phoneNumber = phoneNumber.replace("+", PLUS_KEY_STRING);
 		}
-		return number2;
+		return phoneNumber;
 	}
 	
 	/**
@@ -196,16 +196,16 @@ public class VoiceNoteItem{
 	/**
 	 * Reverses EncodePhoneNumberForFS. Example: "PLUS1STAR23POUND" becomes "+1*23#".
 	 */
-	public static String DecodePhoneNumberForFS(String number2) {
-		if (!TextUtils.isEmpty(number2)) {
-			if (number2.contains(STAR_KEY_STRING))
-				number2 = number2.replace(STAR_KEY_STRING, "*");
-			if (number2.contains(POUND_KEY_STRING))
-				number2 = number2.replace(POUND_KEY_STRING, "#");
-			if (number2.contains(PLUS_KEY_STRING))
-				number2 = number2.replace(PLUS_KEY_STRING, "+");
+	public static String DecodePhoneNumberForFS(String phoneNumber) {
+		if (!TextUtils.isEmpty(phoneNumber)) {
+			if (phoneNumber.contains(STAR_KEY_STRING))
+				phoneNumber = phoneNumber.replace(STAR_KEY_STRING, "*");
+			if (phoneNumber.contains(POUND_KEY_STRING))
+				phoneNumber = phoneNumber.replace(POUND_KEY_STRING, "#");
+			if (phoneNumber.contains(PLUS_KEY_STRING))
+				phoneNumber = phoneNumber.replace(PLUS_KEY_STRING, "+");
 		}
-		return number2;
+		return phoneNumber;
 	}
 	
 	/**
@@ -668,7 +668,7 @@ public class VoiceNoteItem{
 	public boolean saveTextToFile(String text) {
 		boolean result = true;
 		try (FileOutputStream textFileOutputStream = new FileOutputStream(filePath+TEXT_FILE_EXTENSION)) {
-			byte[] bytes = text.toString().getBytes();
+			byte[] bytes = text.getBytes();
 			textFileOutputStream.write(bytes);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -776,7 +776,7 @@ public class VoiceNoteItem{
 	}
 	
 	public String getEmailBody() throws Exception {
-		String message = new String("\n\nSent from phone.");
+		String message = "\n\nSent from phone.";
 		return message;
 	}
 	
