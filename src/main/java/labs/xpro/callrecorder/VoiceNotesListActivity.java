@@ -79,12 +79,7 @@ public class VoiceNotesListActivity extends ListActivity {
 			// Turns the constant name into a menu title, for example EDIT_SUBJECT becomes "Edit
 			// subject". onContextItemSelected matches clicked titles against this text, so
 			// changing the format changes which branch runs.
-			return
-				new StringBuilder(
-						String.valueOf(
-								name().charAt(0)))
-								.append(name().substring(1).toLowerCase()).toString()
-								.replace("_", " ");
+			return (name().charAt(0) + name().substring(1).toLowerCase()).replace("_", " ");
 		}
 	}
 	@Override
@@ -240,7 +235,7 @@ public class VoiceNotesListActivity extends ListActivity {
 
 					// progress is published for the first few rows, then ever more sparsely
 					int currentPositionDivisor=10;
-					int PosToPublish=0;
+					int posToPublish=0;
 					VoiceNoteItem voiceNoteItem=null;
 					int actualCursorPosition=0;
 					
@@ -259,12 +254,12 @@ public class VoiceNotesListActivity extends ListActivity {
 							// only a few UI updates.
 							if (actualCursorPosition%currentPositionDivisor==0||
 									actualCursorPosition<6) {
-								PosToPublish=actualCursorPosition;
+								posToPublish=actualCursorPosition;
 
 								// This is sent after row p has been added, so the list already
 								// holds up to p+1 items. The adapter is told to show p of them,
 								// which keeps getCount within the list's size while it grows.
-								publishProgress(PosToPublish,cursorCount);
+								publishProgress(posToPublish,cursorCount);
 								
 								if(actualCursorPosition>6){
 									currentPositionDivisor*=2;
@@ -371,7 +366,7 @@ public class VoiceNotesListActivity extends ListActivity {
 		try {
 			TextView textView = (TextView) findViewById(R.id.listFooterTextView);
 			StringBuffer sb=new StringBuffer();
-			sb.append(new StringBuilder(String.valueOf(adapter.getCount())).append(" recordings").toString());
+			sb.append(adapter.getCount() + " recordings");
 
 			try {
 				File recordDir=new File(RecorderDelegate.homeDirPath);
@@ -461,7 +456,6 @@ public class VoiceNotesListActivity extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 
 		try {
-			ViewHolder tag = (ViewHolder) v.getTag();
 			launchVoicePlayerActivity(voiceNoteItemList.get(position), true, v.getContext());
 			// This refresh redraws the clicked row without the unheard styling.
 			adapter.notifyDataSetChanged();
@@ -581,12 +575,12 @@ public class VoiceNotesListActivity extends ListActivity {
 									// The file is removed first, then the provider row, then the
 									// in-memory entry, so the list never shows an item that is
 									// still on disk or in the provider.
-									vni.delete((Context) activity);
-									vni.deleteOnlyFromContentProvider((Context) activity);
+									vni.delete(activity);
+									vni.deleteOnlyFromContentProvider(activity);
 									localVoiceNoteItemList.remove(localPosition);
 									adapter.notifyDataSetChanged();
 									lv.setSelection(localPosition - 1);
-									Toast.makeText((Context) activity, "Deleted", Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity, "Deleted", Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -717,15 +711,13 @@ public class VoiceNotesListActivity extends ListActivity {
 
 	private void showDialogToEditFlag(final VoiceNoteItem vni) {
 		try {
-			ArrayList<String>arrayList=new ArrayList<String>();
-
 			final VoiceNoteItem.Flag [] flagArray=VoiceNoteItem.Flag.values();
 			final String flagNameStringArray[]=new String[flagArray.length];
 
 			for(int i=0;i<flagArray.length;i++){
 				// Flag names become titles, for example RED becomes "Red". The clicked index maps
 				// back to Flag.values() in the same order.
-				flagNameStringArray[i]=new StringBuilder(String.valueOf(flagArray[i].name().charAt(0))).append(flagArray[i].name().substring(1).toLowerCase()).toString();
+				flagNameStringArray[i]=flagArray[i].name().charAt(0) + flagArray[i].name().substring(1).toLowerCase();
 			}
 			final VoiceNotesListActivity activity=this;
 			final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -733,7 +725,7 @@ public class VoiceNotesListActivity extends ListActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						boolean result=vni.setFlag(flagArray[which],(Context)activity);
+						boolean result=vni.setFlag(flagArray[which],activity);
 						
 						if(result){
 							adapter.notifyDataSetInvalidated();
@@ -997,9 +989,7 @@ public class VoiceNotesListActivity extends ListActivity {
 
 									for(int i=0;i<flagArray.length;i++){
 										flagNameStringArray[i]=
-												new StringBuilder(
-														String.valueOf(flagArray[i].name().charAt(0)))
-														.append(flagArray[i].name().substring(1).toLowerCase()).toString();
+												flagArray[i].name().charAt(0) + flagArray[i].name().substring(1).toLowerCase();
 									}
 									final Context context=v.getContext();
 									final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -1229,7 +1219,7 @@ public class VoiceNotesListActivity extends ListActivity {
 												for (int i = 0; i < result
 														.size(); i++) {
 													try {
-														if (voiceNotesBooleanList[i] == true) {
+														if (voiceNotesBooleanList[i]) {
 															result.get(i)
 															.insertToContentProvider(
 																	VoiceNotesListActivity.this);
